@@ -121,8 +121,7 @@ public class SDDBAdapter
 		            int TotalLength = 0;
 		            try
 		            {
-		            	// Each part is read whole, in one call, into a buffer sized by
-		            	// available().
+		            	// Each part is read whole into a buffer sized by available().
 		            	TotalLength = inputFile.available();
 		            } 
 		            catch (IOException e) 
@@ -132,7 +131,10 @@ public class SDDBAdapter
 					byte[] buffer = new byte[TotalLength];
 			        try 
 			       {
-			    	   inputFile.read(buffer); //Read all buffer from inputFile
+			    	   // read may return fewer bytes than asked, so it is called until the buffer is full
+			    	   int Read = 0, Length;
+			    	   while (Read < TotalLength && (Length = inputFile.read(buffer, Read, TotalLength - Read)) > 0)
+			    		   Read += Length;
 			       } 
 			       catch (IOException e) 
 			       {

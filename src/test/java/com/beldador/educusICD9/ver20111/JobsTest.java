@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.Menu;
@@ -18,6 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,6 +140,29 @@ public class JobsTest {
 		search("heart");
 		assertEquals("1", stored(1, 3));
 		assertEquals("kept", stored(1, 5));
+	}
+
+	@Test
+	public void partsReadInPiecesMakeAWholeDatabase() {
+		final Resources res = RuntimeEnvironment.getApplication().getResources();
+		Context pieces = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public Resources getResources() {
+				return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+					@Override
+					public InputStream openRawResource(int id) {
+						return new FilterInputStream(res.openRawResource(id)) {
+							@Override
+							public int read(byte[] b, int off, int len) throws IOException {
+								return super.read(b, off, Math.min(len, 1000));
+							}
+						};
+					}
+				};
+			}
+		};
+		assertTrue(new SDDBAdapter(pieces).createDataBase());
+		assertEquals(5, column(search("heart"), 1).size());
 	}
 
 	@Test
