@@ -122,6 +122,7 @@ public class SearchICD9 extends ListActivity {
 				setResult(RESULT_OK);
 				fillData(s.toString());
 			} else {
+				releaseListCursor();
 				setListAdapter(null);
 			}
 		}
@@ -185,6 +186,9 @@ public class SearchICD9 extends ListActivity {
 			mDbHelper.openDataBase();
 			Cursor notesCursor = mDbHelper
 					.fetchMatchingCodes(val, SEARCHMODE, SORTMODE);
+			// Runs the query here, so a text that is no valid search (an unbalanced quote) fails
+			// inside this try and never reaches the list.
+			notesCursor.getCount();
 			startManagingCursor(notesCursor);
 
 			String[] from = new String[] { "icd_code",
@@ -197,12 +201,26 @@ public class SearchICD9 extends ListActivity {
 			SimpleCursorAdapter notes = new SimpleCursorAdapter(this,
 					R.layout.code_row, notesCursor, from, to);
 			notes.setViewBinder(new CustomViewBinder());
+			releaseListCursor();
 			setListAdapter(notes);
 			mDbHelper.closeDataBase();
 		} catch (Exception ex) {
-			Log.v("Tag", ex.getMessage());
+			// A failed search clears the list, as a text of 3 or fewer characters does.
+			releaseListCursor();
+			setListAdapter(null);
+			mDbHelper.closeDataBase();
+			Log.v("Tag", String.valueOf(ex.getMessage()));
 			ex.printStackTrace();
 		}
+	}
+
+	/** Closes the shown list's cursor and stops managing it, so a replaced list is not re-queried. */
+	private void releaseListCursor() {
+		if (getListAdapter() == null)
+			return;
+		Cursor old = ((SimpleCursorAdapter) getListAdapter()).getCursor();
+		stopManagingCursor(old);
+		old.close();
 	}
 
 	@Override
@@ -270,6 +288,7 @@ public class SearchICD9 extends ListActivity {
 		Cursor notesCursor = mDbHelper.fetchMatchingCodes(
 				mSearchText.getText().toString(), SEARCHMODE, SORTMODE);
 		// changeCursor closes the previous cursor before swapping in the new one.
+		stopManagingCursor(((SimpleCursorAdapter) getListAdapter()).getCursor());
 		startManagingCursor(notesCursor);
 		((SimpleCursorAdapter) getListAdapter()).changeCursor(notesCursor);
 		((SimpleCursorAdapter) getListAdapter()).notifyDataSetChanged();

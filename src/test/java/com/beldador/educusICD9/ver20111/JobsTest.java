@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import java.io.File;
@@ -178,9 +179,19 @@ public class JobsTest {
 
 	@Test
 	public void typingSearchesAndGoSearchesTheText() {
-		SearchICD9 a = search("heart");
+		SearchICD9 a = search("hear");
+		Cursor replaced = ((SimpleCursorAdapter) a.getListAdapter()).getCursor();
+		((EditText) a.findViewById(R.id.searchtext)).setText("heart");
 		assertEquals(List.of("390", "391.9", "402.91", "428.0", "428.9"), column(a, 1));
+		assertTrue(replaced.isClosed());
+		replaced = ((SimpleCursorAdapter) a.getListAdapter()).getCursor();
 		((EditText) a.findViewById(R.id.searchtext)).setText("hea");
+		assertNull(a.getListAdapter());
+		assertTrue(replaced.isClosed());
+		assertEquals(List.of(), shadowOf(a).getManagedCursors());
+
+		((EditText) a.findViewById(R.id.searchtext)).setText("heart");
+		((EditText) a.findViewById(R.id.searchtext)).setText("heart\"");
 		assertNull(a.getListAdapter());
 
 		((EditText) a.findViewById(R.id.searchtext)).setText("486");
