@@ -110,7 +110,7 @@ public class DBAdapter
          * system folder, from where it can be accessed and handled.
          * This is done by transfering bytestream.
          * */
-        private void copyDataBase() {
+        private void copyDataBase() throws IOException {
         
         	
     		try {
@@ -145,6 +145,7 @@ public class DBAdapter
 				myInput.close();
     		 
     		} catch (Exception e) {
+    			throw e;
     		}
        }
        
