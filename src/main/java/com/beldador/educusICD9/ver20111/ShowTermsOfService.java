@@ -93,6 +93,7 @@ public class ShowTermsOfService extends Activity {
 				s += line + "\n";
 				line = br.readLine();
 			}
+			br.close();
 		
 			
 			// Drops the newline appended after the last line. With an empty resource, substring(0,
