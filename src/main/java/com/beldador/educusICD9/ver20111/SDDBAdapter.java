@@ -269,11 +269,11 @@ public class SDDBAdapter
         	String selection = "";
         	// Filter 3 limits the search to commonly used codes and 2 to favorites; any other
         	// value searches everything.
-        	if (Filter==3)
+        	if (Filter==SearchModes.COMMONLYUSED)
         	{
         		selection=selection+" icd_commonlyused=1 and ";
         	}
-        	else if (Filter==2)
+        	else if (Filter==SearchModes.FAVORITES)
         	{
         		selection=selection+" icd_favorites=1 and ";
         	}
@@ -281,11 +281,11 @@ public class SDDBAdapter
             String orderby="";
             // sortby 1 orders by code and 2 by description; any other value leaves the order to
             // SQLite.
-            if (sortby==1)
+            if (sortby==SearchModes.SORT_BY_CODE)
             {
             	orderby = " order by " + SDDBAdapter.ICD_CODE + " asc";
             }
-            else if (sortby==2)
+            else if (sortby==SearchModes.SORT_BY_DESCRIPTION)
             {
             	orderby = " order by " + SDDBAdapter.ICD_DESCR + " asc";
             }

@@ -300,23 +300,23 @@ public class SearchICD9 extends ListActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
-		menu.add(Menu.NONE, 0, 0, R.string.menu_1);
+		menu.add(Menu.NONE, SearchModes.NO_SORT, 0, R.string.menu_1);
 		// Item ids 0, 1 and 2 equal the SearchModes sort values. The item for the active sort is
 		// disabled and remembered, so it can be re-enabled when another sort is chosen.
-		if (SORTMODE == 0) {
+		if (SORTMODE == SearchModes.NO_SORT) {
 			MenuItem it = menu.getItem(0);
 			it.setEnabled(false);
 			selectedMenuItem = it;
 
 		}
-		menu.add(Menu.NONE, 1, 1, R.string.menu_2);
-		if (SORTMODE == 1) {
+		menu.add(Menu.NONE, SearchModes.SORT_BY_CODE, 1, R.string.menu_2);
+		if (SORTMODE == SearchModes.SORT_BY_CODE) {
 			MenuItem it = menu.getItem(1);
 			it.setEnabled(false);
 			selectedMenuItem = it;
 		}
-		menu.add(Menu.NONE, 2, 2, R.string.menu_3);
-		if (SORTMODE == 2) {
+		menu.add(Menu.NONE, SearchModes.SORT_BY_DESCRIPTION, 2, R.string.menu_3);
+		if (SORTMODE == SearchModes.SORT_BY_DESCRIPTION) {
 			MenuItem it = menu.getItem(2);
 			it.setEnabled(false);
 			selectedMenuItem = it;
@@ -330,31 +330,31 @@ public class SearchICD9 extends ListActivity {
 		boolean val;
 		switch (item.getItemId()) {
 
-		case 0:
+		case SearchModes.NO_SORT:
 			// Re-enable the old choice before disabling the new one. selectedMenuItem is always
 			// set, because SORTMODE is always 0, 1 or 2 when the menu is built.
 			selectedMenuItem.setEnabled(true);
 			selectedMenuItem = item;
 			selectedMenuItem.setEnabled(false);
-			SORTMODE = 0;
+			SORTMODE = SearchModes.NO_SORT;
 			setResult(RESULT_OK);
 			refreshCursor();
 			val = true;
 			break;
-		case 1:
+		case SearchModes.SORT_BY_CODE:
 			selectedMenuItem.setEnabled(true);
 			selectedMenuItem = item;
 			selectedMenuItem.setEnabled(false);
-			SORTMODE = 1;
+			SORTMODE = SearchModes.SORT_BY_CODE;
 			setResult(RESULT_OK);
 			refreshCursor();
 			val = true;
 			break;
-		case 2:
+		case SearchModes.SORT_BY_DESCRIPTION:
 			selectedMenuItem.setEnabled(true);
 			selectedMenuItem = item;
 			selectedMenuItem.setEnabled(false);
-			SORTMODE = 2;
+			SORTMODE = SearchModes.SORT_BY_DESCRIPTION;
 			setResult(RESULT_OK);
 			refreshCursor();
 			val = true;
