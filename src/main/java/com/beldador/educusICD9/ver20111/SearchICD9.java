@@ -141,18 +141,18 @@ public class SearchICD9 extends ListActivity {
 			switch (index) {
 			case ICD_CODE:
 				TextView tv1 = (TextView) view;
-				tv1.setText(cursor.getString(1));
+				tv1.setText(cursor.getString(ICD_CODE));
 				val = true;
 				break;
 			case ICD_DESCRIPTION:
 				TextView tv2 = (TextView) view;
-				tv2.setText(cursor.getString(2));
+				tv2.setText(cursor.getString(ICD_DESCRIPTION));
 				val = true;
 				break;
 			case ICD_FAVORITES:
 				ImageView iv = (ImageView) view;
 				// "0" means not a favorite; any other value shows the star.
-				if (cursor.getString(3).equals("0")) {
+				if (cursor.getString(ICD_FAVORITES).equals("0")) {
 					iv.setVisibility(View.INVISIBLE);
 				} else {
 					iv.setImageResource(R.drawable.fav3);
@@ -162,7 +162,7 @@ public class SearchICD9 extends ListActivity {
 			case ICD_TAG:
 				ImageView iv2 = (ImageView) view;
 				// A NULL tag column hides the tag icon.
-				if (cursor.isNull(5)) {
+				if (cursor.isNull(ICD_TAG)) {
 					iv2.setVisibility(View.INVISIBLE);
 				} else {
 					iv2.setImageResource(R.drawable.tag);
@@ -236,8 +236,8 @@ public class SearchICD9 extends ListActivity {
 			return;
 		}
 
-		// For a cursor adapter, getItem returns the shared cursor moved to that row, so column 3
-		// below belongs to the pressed row.
+		// For a cursor adapter, getItem returns the shared cursor moved to that row, so the favorite
+		// flag read below belongs to the pressed row.
 		Cursor cursor = (Cursor) getListAdapter().getItem(info.position);
 
 		if (cursor == null) {
@@ -245,7 +245,7 @@ public class SearchICD9 extends ListActivity {
 			return;
 		}
 		// Offer whichever action flips the row's current favorite flag.
-		if (cursor.getString(3).equals("0")) {
+		if (cursor.getString(ICD_FAVORITES).equals("0")) {
 			menu.add(Menu.NONE, ADD_FAV, Menu.NONE, R.string.Favorite);
 		} else {
 			menu.add(Menu.NONE, REMOVE_FAV, Menu.NONE,
