@@ -26,9 +26,9 @@ public class ShowTermsOfService extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tos);
-		// Mode 0 is private, so only this app can read these preferences.
+		// Private mode, so only this app can read these preferences.
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME,
-				0);
+				MODE_PRIVATE);
 		boolean val = settings.getBoolean("silentMode", false);
 		mCurrent = this;
 		mDescription = (TextView) findViewById(R.id.TOS);
@@ -41,7 +41,7 @@ public class ShowTermsOfService extends Activity {
 			public void onClick(View v) {
 				// Remember that the terms were accepted
 				SharedPreferences settings = getSharedPreferences(PREFS_NAME,
-						0);
+						MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("silentMode", true);
 
