@@ -264,7 +264,6 @@ public class SDDBAdapter
         
         public Cursor fetchMatchingCodes(String val, int Filter, int sortby) 
         {
-        	String qryEnd="";
         	String qryBegin="Select rowid as _id,icd_code,icd_descr,icd_favorites,icd_commonlyused,icd_tag from "+DATABASE_TABLE +" where ";
         	String selection = "";
         	// Filter 3 limits the search to commonly used codes and 2 to favorites; any other
@@ -289,9 +288,8 @@ public class SDDBAdapter
             {
             	orderby = " order by " + SDDBAdapter.ICD_DESCR + " asc";
             }
-            qryEnd=orderby;
             // The trailing "*" makes a prefix query: "card" matches words starting with "card".
-            return mDb.rawQuery(qryBegin+selection+qryEnd, new String[] {val+"*"});
+            return mDb.rawQuery(qryBegin+selection+orderby, new String[] {val+"*"});
         }
 
         /**
