@@ -47,7 +47,7 @@ public class ShowTermsOfService extends Activity {
 
 				// Commit the edits!
 				editor.commit();
-				startSomething();
+				startSearch();
 				// Finishing means Back from the search screen does not return here.
 				mCurrent.finish();
 
@@ -71,13 +71,13 @@ public class ShowTermsOfService extends Activity {
 					this, true);
 			alt.showAlert();
 		} else {
-			startSomething();
+			startSearch();
 			finish();
 
 		}
 	}
 
-	private void startSomething() {
+	private void startSearch() {
 		Intent i = new Intent(this, SearchICD9.class);
 		startActivity(i);
 	}
