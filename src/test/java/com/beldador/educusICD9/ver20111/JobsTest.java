@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** One test a job of shared/JOBS.md, then the rules and error paths they rest on. */
+/** One test a job of the app, then the rules and error paths they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 	static final File DB = new File("/data/data/com.beldador.educusICD9.ver20111/databases/educus.db");
